@@ -366,7 +366,7 @@ public final class SetVersion {
 
         InputStream in = new FileInputStream(manifestFile);
         @SuppressWarnings({"unchecked", "rawtypes"})
-        Map<Object, Object> attrs = ManifestElement.parseBundleManifest(in, null);
+        Map<Object, Object> attrs = (Map)ManifestElement.parseBundleManifest(in, null);
         in.close();
 
         for (Map.Entry<Object, Object> entry : attrs.entrySet()) {
