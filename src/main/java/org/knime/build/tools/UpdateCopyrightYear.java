@@ -95,7 +95,7 @@ public final class UpdateCopyrightYear {
 			// nothing.
 			if (m.find() && !year.equals(m.group(2))) {
 				match = true;
-				buf.append(m.replaceAll(m.group(1) + year));
+				buf.append(m.replaceAll("$1" + year));
 			} else {
 				buf.append(line);
 			}
