@@ -209,6 +209,9 @@ public final class SetVersion {
 
                 props.setProperty("instructions.configure", configInst);
                 System.out.println("Changing Update Site URLs in " + p2Inf);
+                FileWriter out = new FileWriter(p2Inf);
+                props.store(out, null);
+                out.close();
             }
         }
     }

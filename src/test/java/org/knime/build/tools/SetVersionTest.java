@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
@@ -50,6 +53,8 @@ public class SetVersionTest {
         write(src, "org.knime.core/src/log4j/log4j-2.1.0.xml", "<two-one/>");
         write(src, "org.knime.features.base/feature.xml", "<feature id=\"f\" version=\"2.5.3\"><url>"
                 + "<update url=\"http://host/update/2.5\"/></url></feature>");
+        write(src, "org.knime.features.base/p2.inf", "instructions.configure=addRepository(type:0,location:"
+                + "http${#58}//host/update/2.5);addRepository(type:1,location:http${#58}//host/update/2.5);\n");
         write(src, "org.knime.product/knime.product", "<product id=\"p\" version=\"2.5.3.qualifier\">"
                 + "<aboutInfo><text>KNIME v2.5.3 analytics</text></aboutInfo></product>");
         Files.copy(new File("src/test/resources/splash.svg").toPath(), new File(src, "org.knime.product/splash.svg")
@@ -83,6 +88,12 @@ public class SetVersionTest {
         String feature = read(wc, "org.knime.features.base/feature.xml");
         assertTrue(feature, feature.contains("version=\"2.6.1\""));
         assertTrue(feature, feature.contains("url=\"http://host/update/2.6\""));
+        Properties p2 = new Properties();
+        try (Reader in = new FileReader(new File(wc, "org.knime.features.base/p2.inf"))) {
+            p2.load(in);
+        }
+        assertEquals("addRepository(type:0,location:http${#58}//host/update/2.6);addRepository(type:1,location:"
+                + "http${#58}//host/update/2.6);", p2.getProperty("instructions.configure"));
 
         String product = read(wc, "org.knime.product/knime.product");
         assertTrue(product, product.contains("version=\"2.6.1.qualifier\""));
