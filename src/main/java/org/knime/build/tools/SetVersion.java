@@ -3,13 +3,16 @@ package org.knime.build.tools;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -165,14 +168,18 @@ public final class SetVersion {
                         File current = new File(configDir, "log4j-" + newVersion + ".xml");
                         if (!current.exists()) {
                             File previous = getPreviousLog4jFile(configDir, newVersion);
-                            System.out.println("Copying previous log4j.xml " + previous.getName() + " to "
-                                    + current.getName());
-                            XMLHelper.copy(previous, current);
+                            if (previous == null) {
+                                System.err.println("No previous log4j.xml found in " + configDir);
+                            } else {
+                                System.out.println("Copying previous log4j.xml " + previous.getName() + " to "
+                                        + current.getName());
+                                XMLHelper.copy(previous, current);
 
-                            SVNClientManager svnManager = SVNClientManager.newInstance();
-                            // Schedules only the new file itself (SVNDepth.EMPTY) for addition in
-                            // the working copy; nothing is committed here.
-                            svnManager.getWCClient().doAdd(current, false, false, false, SVNDepth.EMPTY, false, false);
+                                SVNClientManager svnManager = SVNClientManager.newInstance();
+                                // Schedules only the new file itself (SVNDepth.EMPTY) for addition in
+                                // the working copy; nothing is committed here.
+                                svnManager.getWCClient().doAdd(current, false, false, false, SVNDepth.EMPTY, false, false);
+                            }
                         }
                     }
 
@@ -194,7 +201,8 @@ public final class SetVersion {
 
     private static void changeP2Inf(final File p2Inf, final String newVersion) throws IOException {
         final Properties props = new Properties();
-        Reader in = new BufferedReader(new FileReader(p2Inf));
+        // Read and stored like a properties file: ISO-8859-1, with other characters escaped.
+        Reader in = new BufferedReader(new FileReader(p2Inf, StandardCharsets.ISO_8859_1));
         props.load(in);
         in.close();
 
@@ -209,7 +217,7 @@ public final class SetVersion {
 
                 props.setProperty("instructions.configure", configInst);
                 System.out.println("Changing Update Site URLs in " + p2Inf);
-                FileWriter out = new FileWriter(p2Inf);
+                OutputStream out = new FileOutputStream(p2Inf);
                 props.store(out, null);
                 out.close();
             }
@@ -220,7 +228,8 @@ public final class SetVersion {
         System.out.println("Changing " + aboutFile.getAbsolutePath());
 
         StringBuilder buf = new StringBuilder();
-        BufferedReader in = new BufferedReader(new FileReader(aboutFile));
+        // ISO-8859-1 maps each byte to one char and back, so bytes are kept whatever the encoding.
+        BufferedReader in = new BufferedReader(new FileReader(aboutFile, StandardCharsets.ISO_8859_1));
         String line;
         while ((line = in.readLine()) != null) {
             // Only "Version:" followed by whitespace and a three-part number is replaced, and the
@@ -231,7 +240,7 @@ public final class SetVersion {
         }
         in.close();
 
-        FileWriter out = new FileWriter(aboutFile);
+        FileWriter out = new FileWriter(aboutFile, StandardCharsets.ISO_8859_1);
         out.write(buf.toString());
         out.close();
     }
@@ -241,7 +250,7 @@ public final class SetVersion {
         System.out.println("Changing " + propertiesFile.getAbsolutePath());
 
         StringBuilder buf = new StringBuilder();
-        BufferedReader in = new BufferedReader(new FileReader(propertiesFile));
+        BufferedReader in = new BufferedReader(new FileReader(propertiesFile, StandardCharsets.ISO_8859_1));
         String line;
         while ((line = in.readLine()) != null) {
             // Same rule as about.ini: only "Welcome to KNIME" plus a three-part version changes,
@@ -251,7 +260,7 @@ public final class SetVersion {
         }
         in.close();
 
-        FileWriter out = new FileWriter(propertiesFile);
+        FileWriter out = new FileWriter(propertiesFile, StandardCharsets.ISO_8859_1);
         out.write(buf.toString());
         out.close();
     }
@@ -298,7 +307,7 @@ public final class SetVersion {
         }
 
         // write product model
-        PrintWriter out = new PrintWriter(productFile);
+        PrintWriter out = new PrintWriter(productFile, StandardCharsets.UTF_8);
         // Opening the PrintWriter truncated the file, so all edits must already be in the loaded
         // model. The declaration is printed before the root element written by the model.
         out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -355,7 +364,7 @@ public final class SetVersion {
         }
 
         // write feature model
-        PrintWriter out = new PrintWriter(featureFile);
+        PrintWriter out = new PrintWriter(featureFile, StandardCharsets.UTF_8);
         out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 
         ((Feature)feature).write("", out);
@@ -395,7 +404,7 @@ public final class SetVersion {
 
         // FileWriter truncates the file on open, so this must come after all headers have been
         // updated in memory.
-        FileWriter writer = new FileWriter(manifestFile);
+        FileWriter writer = new FileWriter(manifestFile, StandardCharsets.UTF_8);
         new PluginConverter(null).writeManifest(attrs, writer);
         writer.close();
     }

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -180,11 +181,14 @@ public final class SplashTool {
         // The PNG and BMP take the SVG's name, with every ".svg" in it replaced.
         File splashPNG = new File(destDir, splashFile.getName().replace(".svg", ".png"));
         FileOutputStream os = new FileOutputStream(splashPNG);
-        TranscoderOutput out = new TranscoderOutput(os);
-        svg2png.transcode(in, out);
-        // The stream is closed before the PNG is read back below, so its bytes are complete on
-        // disk.
-        os.close();
+        try {
+            TranscoderOutput out = new TranscoderOutput(os);
+            svg2png.transcode(in, out);
+        } finally {
+            // The stream is closed before the PNG is read back below, so its bytes are complete on
+            // disk.
+            os.close();
+        }
 
         //write BMP file
         File splashBMP = new File(destDir, splashFile.getName().replace(".svg", ".bmp"));
@@ -200,7 +204,8 @@ public final class SplashTool {
      */
     public static void changeConstantsDate(final File knimeConstants, final String date) throws IOException {
 
-        BufferedReader in = new BufferedReader(new FileReader(knimeConstants));
+        // ISO-8859-1 maps each byte to one char and back, so bytes are kept whatever the encoding.
+        BufferedReader in = new BufferedReader(new FileReader(knimeConstants, StandardCharsets.ISO_8859_1));
         // The file length in bytes serves only as an initial capacity hint.
         StringBuilder buf = new StringBuilder((int)knimeConstants.length());
 
@@ -219,7 +224,7 @@ public final class SplashTool {
         }
         in.close();
 
-        final FileWriter out = new FileWriter(knimeConstants);
+        final FileWriter out = new FileWriter(knimeConstants, StandardCharsets.ISO_8859_1);
         out.write(buf.toString());
         out.close();
     }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,7 +87,8 @@ public final class UpdateCopyrightYear {
 
 	private static void updateCopyrightYear(File file, final String year) throws IOException {
 		StringBuilder buf = new StringBuilder();
-		BufferedReader in = new BufferedReader(new FileReader(file));
+		// ISO-8859-1 maps each byte to one char and back, so bytes are kept whatever the encoding.
+		BufferedReader in = new BufferedReader(new FileReader(file, StandardCharsets.ISO_8859_1));
 		boolean match = false;
 		String line;
 		while ((line = in.readLine()) != null) {
@@ -106,7 +108,7 @@ public final class UpdateCopyrightYear {
 		in.close();
 		if (match) {
 			System.out.println("Changing copyright year in " + file);
-			FileWriter out = new FileWriter(file);
+			FileWriter out = new FileWriter(file, StandardCharsets.ISO_8859_1);
 			out.write(buf.toString());
 			out.close();
 		}

@@ -29,7 +29,7 @@ public class SetBuildDateTest {
         File splash = new File(product, "splash.svg");
         Files.copy(new File("src/test/resources/splash.svg").toPath(), splash.toPath());
         File core = tmp.newFolder("org.knime.core");
-        write(core, CONSTANTS, "class KNIMEConstants {\n    public static final String BUILD_DATE = \"May 01, 2011\";\n}\n");
+        write(core, CONSTANTS, "class KNIMEConstants { // \u00e9\n    public static final String BUILD_DATE = \"May 01, 2011\";\n}\n");
 
         SetBuildDate.main(new String[]{splash.getPath(), core.getPath(), "March 03, 2027"});
 
@@ -37,6 +37,7 @@ public class SetBuildDateTest {
         assertNotNull(ImageIO.read(new File(product, "splash.png")));
         assertNotNull(ImageIO.read(new File(product, "splash.bmp")));
         assertTrue(read(core, CONSTANTS).contains("public static final String BUILD_DATE = \"March 03, 2027\";\n"));
+        assertTrue(read(core, CONSTANTS).startsWith("class KNIMEConstants { // \u00e9\n"));
 
         SetBuildDate.main(new String[]{splash.getPath(), core.getPath()});
         String today = new SimpleDateFormat("MMMM dd, yyyy").format(new Date());

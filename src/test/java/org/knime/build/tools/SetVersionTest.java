@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -32,11 +33,11 @@ public class SetVersionTest {
     static void write(final File root, final String path, final String content) throws IOException {
         File f = new File(root, path);
         f.getParentFile().mkdirs();
-        Files.writeString(f.toPath(), content);
+        Files.writeString(f.toPath(), content, StandardCharsets.ISO_8859_1);
     }
 
     static String read(final File root, final String path) throws IOException {
-        return Files.readString(new File(root, path).toPath());
+        return Files.readString(new File(root, path).toPath(), StandardCharsets.ISO_8859_1);
     }
 
     @Test
@@ -45,8 +46,8 @@ public class SetVersionTest {
         write(src, "org.knime.core/META-INF/MANIFEST.MF", "Bundle-Name: KNIME Core\nManifest-Version: 1.0\n"
                 + "Bundle-Version: 2.5.3.qualifier\nRequire-Bundle: org.eclipse.core.runtime,org.eclipse.ui,"
                 + "org.apache.xmlbeans;bundle-version=\"2.4.0\",org.knime.base\n");
-        write(src, "org.knime.core/plugin.properties", "about=Welcome to KNIME 2.5.3\n");
-        write(src, "org.knime.core/about.ini", "Version: 2.5.3\n");
+        write(src, "org.knime.core/plugin.properties", "about=Welcome to KNIME 2.5.3 \u00e9\n");
+        write(src, "org.knime.core/about.ini", "Version: 2.5.3 \u00e9\n");
         write(src, "org.knime.core/pom.xml", "<project><properties><knime.es.version>2.5</knime.es.version>"
                 + "<knime.es.qualifier>.3</knime.es.qualifier></properties></project>");
         write(src, "org.knime.core/src/log4j/log4j-2.0.0.xml", "<two-zero/>");
@@ -75,8 +76,8 @@ public class SetVersionTest {
         assertTrue(manifest, manifest.contains("Bundle-Name: KNIME Core\n"));
         assertTrue(manifest, manifest.contains("Require-Bundle: org.eclipse.core.runtime,\n org.eclipse.ui,\n"
                 + " org.apache.xmlbeans;bundle-version=\"2.4.0\",\n org.knime.base\n"));
-        assertTrue(read(wc, "org.knime.core/plugin.properties").startsWith("about=Welcome to KNIME 2.6.1"));
-        assertTrue(read(wc, "org.knime.core/about.ini").startsWith("Version: 2.6.1"));
+        assertTrue(read(wc, "org.knime.core/plugin.properties").startsWith("about=Welcome to KNIME 2.6.1 \u00e9"));
+        assertTrue(read(wc, "org.knime.core/about.ini").startsWith("Version: 2.6.1 \u00e9"));
         String pom = read(wc, "org.knime.core/pom.xml");
         assertTrue(pom, pom.contains("<knime.es.version>2.6</knime.es.version>"));
         assertTrue(pom, pom.contains("<knime.es.qualifier>.1</knime.es.qualifier>"));

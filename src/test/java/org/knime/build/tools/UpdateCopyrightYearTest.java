@@ -23,13 +23,13 @@ public class UpdateCopyrightYearTest {
 		for (String path : untouched) {
 			write(root, path, notice);
 		}
-		write(root, "org.knime.a/src/A.java", "/*\n * " + notice + " */\n");
+		write(root, "org.knime.a/src/A.java", "/* \u00e9\n * " + notice + " */\n");
 		write(root, "org.knime.a/about.txt", "Copyright, 2004 - 2010 and Copyright 2004 - 2011\n");
 
 		UpdateCopyrightYear.main(new String[] {root.getPath(), "2026", "org\\.knime\\..*"});
 
 		String sep = System.lineSeparator();
-		assertEquals("/*" + sep + " * Copyright (C) 2003 - 2026 KNIME" + sep + " */" + sep, read(root, "org.knime.a/src/A.java"));
+		assertEquals("/* \u00e9" + sep + " * Copyright (C) 2003 - 2026 KNIME" + sep + " */" + sep, read(root, "org.knime.a/src/A.java"));
 		assertEquals("Copyright, 2004 - 2026 and Copyright 2004 - 2026" + sep, read(root, "org.knime.a/about.txt"));
 		for (String path : untouched) {
 			assertEquals(notice, read(root, path));
