@@ -47,7 +47,7 @@ public final class UpdateCopyrightYear {
 			throw new IllegalArgumentException("Directory '" + sourceDir + "' does not exist");
 		}
 
-		String newVersion = args[1];
+		String year = args[1];
 
 		Pattern pattern;
 		if (args.length > 2) {
@@ -56,7 +56,7 @@ public final class UpdateCopyrightYear {
 			pattern = Pattern.compile(".*");
 		}
 
-		recSearch(sourceDir, newVersion, pattern);
+		recSearch(sourceDir, year, pattern);
 	}
 
 	private static void recSearch(File sourceDir, final String year, final Pattern pattern) throws IOException, TransformerException, SAXException, XPathExpressionException, SVNException,
