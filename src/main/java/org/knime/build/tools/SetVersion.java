@@ -32,7 +32,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.osgi.util.ManifestElement;
 import org.eclipse.pde.internal.core.converter.PluginConverter;
 import org.eclipse.pde.internal.core.feature.AbstractFeatureModel;
-import org.eclipse.pde.internal.core.feature.Feature;
 import org.eclipse.pde.internal.core.feature.WorkspaceFeatureModel;
 import org.eclipse.pde.internal.core.ifeature.IFeature;
 import org.eclipse.pde.internal.core.ifeature.IFeatureURL;
@@ -367,7 +366,7 @@ public final class SetVersion {
         PrintWriter out = new PrintWriter(featureFile, StandardCharsets.UTF_8);
         out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 
-        ((Feature)feature).write("", out);
+        feature.write("", out);
 
         out.close();
     }
